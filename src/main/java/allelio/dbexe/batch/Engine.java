@@ -97,7 +97,8 @@ public class Engine extends Thread
 	 */
 	public void close()
 	{
-		if (mEngine==null) return;
+		// An engine that never started (init never ran) has nothing to release.
+		if (mEngine==null || m_log==null) return;
 		
 		// Clearing the flag and interrupting ends the loop whether it is sleeping or mid-pass.
 		// join waits for that before finish closes the database, monitor and logger the loop uses.

@@ -81,7 +81,8 @@ public class Engine extends Thread {
 	}
 	
 	public void close() {
-		if (mEngine == null) {
+		// An engine that never started (init never ran) has nothing to release.
+		if (mEngine == null || m_log == null) {
 			return;
 		}
 		// Clearing m_life and interrupting stops the loop. join waits for run to exit before

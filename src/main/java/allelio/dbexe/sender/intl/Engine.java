@@ -123,7 +123,8 @@ public class Engine extends Thread {
 	
 	public void close() {
 		
-		if(this.mEngine == null)
+		// An engine that never started (init never ran) has nothing to release.
+		if(this.mEngine == null || this.m_log == null)
 			return;
 		// The order matters. Clearing the flag ends the loop, the interrupt wakes a pending sleep,
 		// and join waits for run to return. Only then are resources released, so run never uses a

@@ -162,7 +162,8 @@ public class Engine extends Thread {
 	 * Close engine.
 	 */
 	public void close() {
-		if (mEngine == null) {
+		// An engine that never started (init never ran) has nothing to release.
+		if (mEngine == null || m_log == null) {
 			return;
 		}
 

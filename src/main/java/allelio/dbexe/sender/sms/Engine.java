@@ -117,7 +117,8 @@ public class Engine extends Thread {
 	 * connections, so the loop never uses a closed handle.
 	 */
 	public void close() {
-		if(mEngine == null) return;
+		// An engine that never started (init never ran) has nothing to release.
+		if(mEngine == null || m_log == null) return;
 		mEngine.setLife(false);
 		try { mEngine.interrupt(); } catch(Exception e) {}
 		try { mEngine.join(); } catch(Exception e) {}
