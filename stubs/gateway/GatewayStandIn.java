@@ -1,9 +1,10 @@
 // Stand-in for the messaging gateway, which can't be had here: a small server that speaks the
-// frames of the client stand-in in stubs/com/allelio/net (GatewayLink). It listens on the ports
-// it is given, checks each SMS, MMS and international message, answers its send report ("O" when
-// accepted, "E" for an empty or malformed destination, "A" for an MMS without an accepted auth),
-// keeps and prints every message it accepts, and answers result requests with one delivery report
-// (result "1", error code 0) for each accepted message of that service, user and date, once.
+// frames of the client stand-in in stubs/com/allelio/net, read and written by GatewayLink. It
+// listens on the ports it is given, checks each SMS, MMS and international message, answers its
+// send report ("O" when accepted, "E" for an empty or malformed destination, "A" for an MMS
+// without an accepted auth), keeps and prints every message it accepts, and answers result
+// requests with one delivery report (result "1", error code 0) for each accepted message of that
+// service, user and date, once.
 // Start: java -cp target/classes gateway.GatewayStandIn PORT...
 package gateway;
 
@@ -22,6 +23,9 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import static com.allelio.net.GatewayLink.readFrame;
+import static com.allelio.net.GatewayLink.writeFrame;
 
 public class GatewayStandIn {
 
@@ -105,22 +109,27 @@ public class GatewayStandIn {
 			DataOutputStream out = new DataOutputStream(s.getOutputStream());
 			String service = "";
 			boolean authorized = false;
-			Map<String, byte[]> frame;
-			while ((frame = read(in)) != null) {
+			while (true) {
+				Map<String, byte[]> frame;
+				try {
+					frame = readFrame(in);
+				} catch (EOFException e) {
+					break;
+				}
 				String kind = text(frame, "");
 				if (kind.equals("LOGIN")) {
 					service = text(frame, "service");
 				} else if (kind.equals("AUTH")) {
 					authorized = !text(frame, "userCode").isEmpty();
-					write(out, "AUTH", "status", authorized ? "1" : "0");
+					writeFrame(out, "AUTH", "status", authorized ? "1" : "0");
 				} else if (kind.equals("MSG")) {
-					write(out, "SR", "member", text(frame, "member"), "status", accept(service, frame, authorized));
+					writeFrame(out, "SR", "member", text(frame, "member"), "status", accept(service, frame, authorized));
 				} else if (kind.equals("REQ")) {
 					for (Message m : report(service, text(frame, "userCode"), text(frame, "sentDate"))) {
-						write(out, "DR", "member", String.valueOf(m.member), "result", "1", "errorCode", "0",
+						writeFrame(out, "DR", "member", String.valueOf(m.member), "result", "1", "errorCode", "0",
 								"recvDate", m.recvTime.substring(0, 8), "recvTime", m.recvTime.substring(8));
 					}
-					write(out, "END");
+					writeFrame(out, "END");
 				}
 			}
 		} catch (IOException e) {
@@ -170,36 +179,5 @@ public class GatewayStandIn {
 	private static String text(Map<String, byte[]> frame, String name) {
 		byte[] value = frame.get(name);
 		return (value == null) ? "" : new String(value, StandardCharsets.UTF_8);
-	}
-
-	/** One frame as name/value pairs, the kind under ""; null at the end of the link. */
-	private static Map<String, byte[]> read(DataInputStream in) throws IOException {
-		int count;
-		try {
-			count = in.readInt();
-		} catch (EOFException e) {
-			return null;
-		}
-		byte[][] fields = new byte[count][];
-		for (int i = 0; i < count; i++) {
-			fields[i] = new byte[in.readInt()];
-			in.readFully(fields[i]);
-		}
-		Map<String, byte[]> frame = new LinkedHashMap<String, byte[]>();
-		frame.put("", fields[0]);
-		for (int i = 1; i + 1 < count; i += 2) {
-			frame.put(new String(fields[i], StandardCharsets.UTF_8), fields[i + 1]);
-		}
-		return frame;
-	}
-
-	private static void write(DataOutputStream out, String... fields) throws IOException {
-		out.writeInt(fields.length);
-		for (String field : fields) {
-			byte[] bytes = field.getBytes(StandardCharsets.UTF_8);
-			out.writeInt(bytes.length);
-			out.write(bytes);
-		}
-		out.flush();
 	}
 }

@@ -12,7 +12,11 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeoutException;
 
@@ -66,18 +70,7 @@ public class GatewayLink {
 		if (socket == null) {
 			throw new IOException("Not connected");
 		}
-		out.writeInt(pairs.length + 1);
-		writeField(kind.getBytes(StandardCharsets.UTF_8));
-		for (Object value : pairs) {
-			writeField(value instanceof byte[] ? (byte[]) value
-					: String.valueOf(value == null ? "" : value).getBytes(StandardCharsets.UTF_8));
-		}
-		out.flush();
-	}
-
-	private void writeField(byte[] field) throws IOException {
-		out.writeInt(field.length);
-		out.write(field);
+		writeFrame(out, kind, pairs);
 	}
 
 	/** Reads one frame of the given kind as name/value text. */
@@ -86,20 +79,12 @@ public class GatewayLink {
 			throw new IOException("Not connected");
 		}
 		try {
-			int count = in.readInt();
-			String[] fields = new String[count];
-			for (int i = 0; i < count; i++) {
-				byte[] field = new byte[in.readInt()];
-				in.readFully(field);
-				fields[i] = new String(field, StandardCharsets.UTF_8);
-			}
 			Map<String, String> frame = new HashMap<String, String>();
-			frame.put("", fields[0]);
-			for (int i = 1; i + 1 < count; i += 2) {
-				frame.put(fields[i], fields[i + 1]);
+			for (Map.Entry<String, byte[]> field : readFrame(in).entrySet()) {
+				frame.put(field.getKey(), new String(field.getValue(), StandardCharsets.UTF_8));
 			}
-			if (!fields[0].equals(kind) && !fields[0].equals("END")) {
-				throw new IOException("Unexpected answer : " + fields[0]);
+			if (!frame.get("").equals(kind) && !frame.get("").equals("END")) {
+				throw new IOException("Unexpected answer : " + frame.get(""));
 			}
 			return frame;
 		} catch (SocketTimeoutException e) {
@@ -107,6 +92,39 @@ public class GatewayLink {
 		} catch (EOFException e) {
 			throw new IOException("The gateway closed the link", e);
 		}
+	}
+
+	/** Writes one frame: its kind, then name/value pairs. The gateway stand-in writes with it too. */
+	public static void writeFrame(DataOutputStream out, String kind, Object... pairs) throws IOException {
+		out.writeInt(pairs.length + 1);
+		List<Object> fields = new ArrayList<Object>(Arrays.asList(pairs));
+		fields.add(0, kind);
+		for (Object value : fields) {
+			byte[] field = value instanceof byte[] ? (byte[]) value
+					: String.valueOf(value == null ? "" : value).getBytes(StandardCharsets.UTF_8);
+			out.writeInt(field.length);
+			out.write(field);
+		}
+		out.flush();
+	}
+
+	/**
+	 * Reads one frame as name/value pairs, its kind under "". Throws EOFException at the end of the
+	 * link. The gateway stand-in reads with it too.
+	 */
+	public static Map<String, byte[]> readFrame(DataInputStream in) throws IOException {
+		int count = in.readInt();
+		byte[][] fields = new byte[count][];
+		for (int i = 0; i < count; i++) {
+			fields[i] = new byte[in.readInt()];
+			in.readFully(fields[i]);
+		}
+		Map<String, byte[]> frame = new LinkedHashMap<String, byte[]>();
+		frame.put("", fields[0]);
+		for (int i = 1; i + 1 < count; i += 2) {
+			frame.put(new String(fields[i], StandardCharsets.UTF_8), fields[i + 1]);
+		}
+		return frame;
 	}
 
 	/** Reads the send report of the last message. */
