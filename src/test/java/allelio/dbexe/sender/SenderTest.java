@@ -19,12 +19,14 @@ public class SenderTest extends TestSupport {
 		long sent = insertRow("S", "u1", "010-1111-2222", "hello\n안녕");
 		long rejected = insertRow("S", "u1", "12", "bad number");
 		long notSms = insertRow("M", "u1", "010-1111-2222", "mms");
+		long shortTime = insertRow("S", "u1", "010-1111-2222", "short REQTIME");
+		update("UPDATE DBEXE_DATA SET REQTIME='2026' WHERE SEQNO=?", shortTime);
 		update("INSERT INTO DBEXE_DATA (SEQNO, KIND, USERCODE, CALLPHONE, MSG) VALUES (3000000000, 'S', 'u1', '01011112222', 'x')");
 
 		allelio.dbexe.sender.sms.Engine.getInstance().startEngine();
 
 		waitFor("the SMS outcomes", () -> result(sent).equals("Y/79") && result(rejected).equals("N/69")
-				&& result(3000000000L).equals("N/75"));
+				&& result(shortTime).equals("N/75") && result(3000000000L).equals("N/75"));
 		assertEquals("0/null", result(notSms));
 		assertEquals(1, gateway.messages().size());
 		Message message = gateway.messages().get(0);
@@ -86,11 +88,13 @@ public class SenderTest extends TestSupport {
 	@Test
 	public void internationalTextGoesInItsEncoding() throws Exception {
 		configure("INTL_ENCODING=EUC-KR");
+		long shortTime = insertRow("I", "u1", "2025550100", "short REQTIME");
+		update("UPDATE DBEXE_DATA SET REQTIME='2026' WHERE SEQNO=?", shortTime);
 		long sent = insertRow("I", "u1", "2025550100", "국제 문자");
 
 		allelio.dbexe.sender.intl.Engine.getInstance().startEngine();
 
-		waitFor("the international row", () -> result(sent).equals("Y/79"));
+		waitFor("the international rows", () -> result(sent).equals("Y/79") && result(shortTime).equals("N/75"));
 		Message message = gateway.messages().get(0);
 		assertEquals("IMS", message.service);
 		assertEquals("2025550100", message.callPhone);

@@ -178,12 +178,6 @@ public class Engine extends Thread {
 				while(rs.next()) {
 					String _msg = rs.getString("MSG");
 					String _callPhone = rs.getString("CALLPHONE");
-					// REQTIME is expected to hold 14 digits, yyyyMMddHHmmss. Characters 0–7 become
-					// the date and 8–13 the time. A shorter or null value throws outside the inner
-					// try, which abandons the batch.
-					String _reqDate = rs.getString("REQTIME").substring(0, 8);
-					String _reqTime = rs.getString("REQTIME").substring(8, 14);
-					
 					if(decoder != null){
 						// ENCODE_COLUMN switches decoding per column: "1" decodes MSG and "2"
 						// decodes CALLPHONE. Both can be present.
@@ -205,6 +199,11 @@ public class Engine extends Thread {
 						}
 					}
 					try {
+						// REQTIME is expected to hold 14 digits, yyyyMMddHHmmss. Characters 0–7 become
+						// the date and 8–13 the time. A shorter or null value throws here, and the
+						// row is closed as N with status 75 like a SEQNO beyond the int range.
+						String _reqDate = rs.getString("REQTIME").substring(0, 8);
+						String _reqTime = rs.getString("REQTIME").substring(8, 14);
 						queue.add(new SendPacketData(rs.getInt("SEQNO"),
 								rs.getString("USERCODE"),
 								Configure.DEPTCODE,

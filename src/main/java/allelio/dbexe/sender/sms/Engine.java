@@ -159,11 +159,6 @@ public class Engine extends Thread {
 					String msg = rs.getString("MSG");
 					
 					String callPhone = rs.getString("CALLPHONE");
-					// REQTIME is split as yyyyMMddHHmmss: the first 8 characters become the date
-					// and the next 6 the time.
-					String reqDate = rs.getString("REQTIME").substring(0, 8);
-					String reqTime = rs.getString("REQTIME").substring(8, 14);
-				
 					/**
 					 * 문구, 번호 암호화 처리
 					 */
@@ -188,6 +183,10 @@ public class Engine extends Thread {
 					 * 시퀀스 값이 int 범위를 넘어가면 BigDecimal 값으로 실패 처리한다.
 					 */
 					try{
+						// REQTIME is split as yyyyMMddHHmmss: the first 8 characters become the date
+						// and the next 6 the time.
+						String reqDate = rs.getString("REQTIME").substring(0, 8);
+						String reqTime = rs.getString("REQTIME").substring(8, 14);
 						queue.add(new SendPacketData(rs.getInt("SEQNO")
 								,rs.getString("USERCODE")
 								,Configure.DEPTCODE
@@ -199,9 +198,9 @@ public class Engine extends Thread {
 								,reqDate
 								,reqTime));
 					}catch(Exception e){
-						 // getInt fails when SEQNO exceeds int range, so the row is closed as N
-						 // with status 75 through the BigDecimal overload and stays out of later
-						 // batches.
+						 // getInt fails when SEQNO exceeds int range, and substring when REQTIME is
+						 // shorter than 14 characters or null, so the row is closed as N with status
+						 // 75 through the BigDecimal overload and stays out of later batches.
 						 m_log.error(e);
 						 m_log.info("GET INT SEQNO OVERFLOW Seqno = " + rs.getBigDecimal("SEQNO"));
 						 if(m_db.updateSR("N",Common.getNowTime("yyyyMMddHHmmss"),75,rs.getBigDecimal("SEQNO")) < 1)
