@@ -229,9 +229,14 @@ public class Engine extends Thread {
 						// 수신번호 암호화 체크
 						String callPhone = rs.getString("CALLPHONE");
 						// Only when ENCODE_COLUMN contains "2" is CALLPHONE treated as encrypted.
-						// With no decoder it is used as read.
+						// With no decoder, or when it fails to decode, it is used as read.
 						if (decoder != null && Configure.ENCODE_COLUMN.indexOf("2") > -1) {
-							callPhone = decoder.decode(callPhone);
+							try {
+								callPhone = decoder.decode(callPhone);
+							}
+							catch (Exception e) {
+								m_log.info(e.toString());
+							}
 						}
 						
 						// If any column read throws while building the packet, the row is set to

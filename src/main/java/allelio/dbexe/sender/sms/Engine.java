@@ -173,9 +173,13 @@ public class Engine extends Thread {
 							}
 						}
 						if(Configure.ENCODE_COLUMN.indexOf("2") > -1){
-							// A number that fails to decode is not caught here; the outer handler
-							// drops both connections and the batch is read again after one second.
-							callPhone = decoder.decode(callPhone);
+							// A number that fails to decode keeps the stored value, and the gateway
+							// judges it.
+							try{
+								callPhone = decoder.decode(callPhone);
+							}catch(Exception e){
+								m_log.info(e.toString());
+							}
 						}
 					}
 					

@@ -67,11 +67,14 @@ public class DecodeRSATest extends TestSupport {
 		configure("ENCODE_FLAG=Y", "ENCODE_TYPE=1", "ENCODE_COLUMN=12", "DECODE_KEY=" + privateKey(keys));
 		long sms = insertRow("S", "u1", encrypt(keys, "01011112222"), encrypt(keys, "secret text"));
 		long mms = insertRow("M", "u1", encrypt(keys, "01033334444"), "plain mms");
+		long smsUndecodable = insertRow("S", "u1", "not a number", "x");
+		long mmsUndecodable = insertRow("M", "u1", "not a number", "x");
 
 		allelio.dbexe.sender.sms.Engine.getInstance().startEngine();
 		allelio.dbexe.sender.mms.Engine.getInstance().startEngine();
 
-		waitFor("both rows", () -> result(sms).equals("Y/79") && result(mms).equals("Y/79"));
+		waitFor("the rows", () -> result(sms).equals("Y/79") && result(mms).equals("Y/79")
+				&& result(smsUndecodable).equals("N/69") && result(mmsUndecodable).equals("N/69"));
 		for (Message message : gateway.messages()) {
 			if (message.service.equals("SMS")) {
 				assertEquals("01011112222", message.callPhone);
