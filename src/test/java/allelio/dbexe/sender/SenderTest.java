@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -76,13 +78,27 @@ public class SenderTest extends TestSupport {
 	}
 
 	@Test
-	public void mmsWithoutUserCodeIsRefused() throws Exception {
+	public void mmsWithoutUserCodeIsRefusedAtAuthAndNotSent() throws Exception {
 		long refused = insertRow("M", "", "010-3333-4444", "no user");
+		long next = insertRow("M", "u1", "010-3333-4444", "next");
 
 		allelio.dbexe.sender.mms.Engine.getInstance().startEngine();
 
-		waitFor("the refusal", () -> result(refused).startsWith("N/"));
-		assertEquals(0, gateway.messages().size());
+		waitFor("the next row", () -> result(next).equals("Y/79"));
+		assertEquals("N/-1", result(refused));
+		assertEquals(1, gateway.messages().size());
+	}
+
+	@Test
+	public void mmsWhoseAuthGoesUnansweredIsMarkedFailed() throws Exception {
+		try (ServerSocket silent = new ServerSocket(UNUSED, 50, InetAddress.getLoopbackAddress())) {
+			configure("MMSDST_PORT=" + UNUSED);
+			long unanswered = insertRow("M", "u1", "010-3333-4444", "no auth answer");
+
+			allelio.dbexe.sender.mms.Engine.getInstance().startEngine();
+
+			waitFor("the auth timeout", () -> result(unanswered).equals("N/-1"));
+		}
 	}
 
 	@Test

@@ -332,13 +332,9 @@ public class Engine extends Thread {
 						try {
 							status = m_mms.ackAuth();
 						}
-						catch (TimeoutException te) {
-							m_log.error(te);
-							// On an auth ack timeout only a log entry is written. The row keeps
-							// the 'Y'/0 mark set above.
-							continue;
-						}
-						catch (IOException ioe) {
+						catch (TimeoutException | IOException ioe) {
+							// No auth answer in time, like a failed read, stores ERRCODE -1: the
+							// message is not sent.
 							m_log.error(ioe);
 
 							if (m_db.updateSR("N", Common
@@ -364,6 +360,8 @@ public class Engine extends Thread {
 												+ " : : : Result=" + "N"
 												+ " : : : Status=" + -2);
 							}
+
+							continue;
 						}
 
 						// send message.
