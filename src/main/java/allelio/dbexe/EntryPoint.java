@@ -70,9 +70,6 @@ public class EntryPoint {
 			
 			// Receiver Engine
 			ReceiverEngine.getInstance().startReceiver();
-
-			String windowInfo = System.getProperty("os.name");
-			windowInfo.toUpperCase().indexOf("WINDOW");
 		}
 		catch (Exception e)
 		{
