@@ -437,7 +437,7 @@ public class Engine extends Thread {
 						String result = (sr.getStatus().equals("O")) ? "Y" : "N";
 
 						if (m_db.updateSR(result, Common
-								.getNowTime("yyyyMMddHHmmss"), (int) sr
+								.getNowTime("yyyyMMddHHmmss"), sr
 								.getStatus().charAt(0), packet.getSeqNo()) < 1) {
 							throw new SQLException(
 									"ACK UPDATE FAIL : : : SeqNo="
