@@ -521,17 +521,17 @@ public class Engine extends Thread {
 	        	sql = "SELECT";
 				// Each pass takes at most 100 rows (TOP, LIMIT or ROWNUM per vendor). The count
 				// query has no limit, so a count above 100 is worked off over several passes.
-				sql = new StringBuilder(sql).append(" TOP 100 ").toString();
-				sql = new StringBuilder(sql).append("SEQNO, ").toString();
-				sql = new StringBuilder(sql).append("USERCODE, ").toString();
-				sql = new StringBuilder(sql).append("REQNAME, ").toString();
-				sql = new StringBuilder(sql).append("CALLNAME, ").toString();
-				sql = new StringBuilder(sql).append("REQPHONE, ").toString();
-				sql = new StringBuilder(sql).append("COUNTRY, ").toString();
-				sql = new StringBuilder(sql).append("CALLPHONE, ").toString();
-				sql = new StringBuilder(sql).append("MSG, ").toString();
-				sql = new StringBuilder(sql).append("REQTIME ").toString();
-				sql = new StringBuilder(sql).append("FROM ").append(this.dataTable).append(" ").toString();
+				sql += " TOP 100 ";
+				sql += "SEQNO, ";
+				sql += "USERCODE, ";
+				sql += "REQNAME, ";
+				sql += "CALLNAME, ";
+				sql += "REQPHONE, ";
+				sql += "COUNTRY, ";
+				sql += "CALLPHONE, ";
+				sql += "MSG, ";
+				sql += "REQTIME ";
+				sql += "FROM " + this.dataTable + " ";
 				if(Configure.SEND_LIMIT_DATE > 0)
 				{
 					sql = new StringBuilder(sql)
@@ -556,17 +556,17 @@ public class Engine extends Thread {
 	    		break;
 	        case 2: // MySQL
 	        	sql = "SELECT";
-				sql = new StringBuilder(sql).append(" ").toString();
-				sql = new StringBuilder(sql).append("SEQNO, ").toString();
-				sql = new StringBuilder(sql).append("USERCODE, ").toString();
-				sql = new StringBuilder(sql).append("REQNAME, ").toString();
-				sql = new StringBuilder(sql).append("CALLNAME, ").toString();
-				sql = new StringBuilder(sql).append("REQPHONE, ").toString();
-				sql = new StringBuilder(sql).append("COUNTRY, ").toString();
-				sql = new StringBuilder(sql).append("CALLPHONE, ").toString();
-				sql = new StringBuilder(sql).append("MSG, ").toString();
-				sql = new StringBuilder(sql).append("REQTIME ").toString();
-				sql = new StringBuilder(sql).append("FROM ").append(this.dataTable).append(" ").toString();
+				sql += " ";
+				sql += "SEQNO, ";
+				sql += "USERCODE, ";
+				sql += "REQNAME, ";
+				sql += "CALLNAME, ";
+				sql += "REQPHONE, ";
+				sql += "COUNTRY, ";
+				sql += "CALLPHONE, ";
+				sql += "MSG, ";
+				sql += "REQTIME ";
+				sql += "FROM " + this.dataTable + " ";
 				if(Configure.SEND_LIMIT_DATE > 0)
 				{
 					sql = new StringBuilder(sql)
@@ -592,17 +592,17 @@ public class Engine extends Thread {
 	        case 3: // Oracle
 	        case 4: // Tibero
 	        	sql = "SELECT";
-				sql = new StringBuilder(sql).append(" ").toString();
-				sql = new StringBuilder(sql).append("SEQNO, ").toString();
-				sql = new StringBuilder(sql).append("USERCODE, ").toString();
-				sql = new StringBuilder(sql).append("REQNAME, ").toString();
-				sql = new StringBuilder(sql).append("CALLNAME, ").toString();
-				sql = new StringBuilder(sql).append("REQPHONE, ").toString();
-				sql = new StringBuilder(sql).append("COUNTRY, ").toString();
-				sql = new StringBuilder(sql).append("CALLPHONE, ").toString();
-				sql = new StringBuilder(sql).append("MSG, ").toString();
-				sql = new StringBuilder(sql).append("REQTIME ").toString();
-				sql = new StringBuilder(sql).append("FROM ").append(this.dataTable).append(" ").toString();
+				sql += " ";
+				sql += "SEQNO, ";
+				sql += "USERCODE, ";
+				sql += "REQNAME, ";
+				sql += "CALLNAME, ";
+				sql += "REQPHONE, ";
+				sql += "COUNTRY, ";
+				sql += "CALLPHONE, ";
+				sql += "MSG, ";
+				sql += "REQTIME ";
+				sql += "FROM " + this.dataTable + " ";
 				if(Configure.SEND_LIMIT_DATE > 0)
 				{
 					sql = new StringBuilder(sql)
