@@ -118,29 +118,29 @@ public class Engine extends Thread {
 		m_life = true;
 		// This starts the singleton, which is this same object when it was obtained through
 		// getInstance.
-		this.mEngine.start();
+		mEngine.start();
 	}
 	
 	public void close() {
 		
 		// An engine that never started (init never ran) has nothing to release.
-		if(this.mEngine == null || this.m_log == null)
+		if(mEngine == null || this.m_log == null)
 			return;
 		// The order matters. Clearing the flag ends the loop, the interrupt wakes a pending sleep,
 		// and join waits for run to return. Only then are resources released, so run never uses a
 		// closed connection.
-		this.mEngine.setLife(false);
+		mEngine.setLife(false);
 		
 		try {
-			this.mEngine.interrupt();
+			mEngine.interrupt();
 		} catch (Exception _e) {}
 		try {
-			this.mEngine.join();
+			mEngine.join();
 		} catch (Exception _e) {}
 		
 		// A Thread can be started only once. Clearing the reference makes the next getInstance
 		// build a new instance.
-		this.mEngine = null;
+		mEngine = null;
 		
 		this.finish();
 	}
