@@ -133,10 +133,10 @@ public class Engine extends Thread {
 		
 		try {
 			mEngine.interrupt();
-		} catch (Exception _e) {}
+		} catch (Exception e) {}
 		try {
 			mEngine.join();
-		} catch (Exception _e) {}
+		} catch (Exception e) {}
 		
 		// A Thread can be started only once. Clearing the reference makes the next getInstance
 		// build a new instance.
@@ -176,8 +176,8 @@ public class Engine extends Thread {
 				
 				rs = m_db.selectRecords();
 				while(rs.next()) {
-					String _msg = rs.getString("MSG");
-					String _callPhone = rs.getString("CALLPHONE");
+					String msg = rs.getString("MSG");
+					String callPhone = rs.getString("CALLPHONE");
 					if(decoder != null){
 						// ENCODE_COLUMN switches decoding per column: "1" decodes MSG and "2"
 						// decodes CALLPHONE. Both can be present.
@@ -185,14 +185,14 @@ public class Engine extends Thread {
 							try{
 								// A decode failure keeps the stored value, and the message is
 								// still sent with it.
-								_msg = decoder.decode(_msg);
+								msg = decoder.decode(msg);
 							} catch (Exception e){
-								m_log.info(new StringBuilder("DECODE ERROR MSG : ").append(_msg).toString());
+								m_log.info(new StringBuilder("DECODE ERROR MSG : ").append(msg).toString());
 							}
 						}
 						if(Configure.ENCODE_COLUMN.indexOf("2") > -1){
 							try{
-								_callPhone = decoder.decode(_callPhone);
+								callPhone = decoder.decode(callPhone);
 							} catch (Exception e){
 								m_log.info(e.toString());
 							}
@@ -202,8 +202,8 @@ public class Engine extends Thread {
 						// REQTIME is expected to hold 14 digits, yyyyMMddHHmmss. Characters 0–7 become
 						// the date and 8–13 the time. A shorter or null value throws here, and the
 						// row is closed as N with status 75 like a SEQNO beyond the int range.
-						String _reqDate = rs.getString("REQTIME").substring(0, 8);
-						String _reqTime = rs.getString("REQTIME").substring(8, 14);
+						String reqDate = rs.getString("REQTIME").substring(0, 8);
+						String reqTime = rs.getString("REQTIME").substring(8, 14);
 						queue.add(new SendPacketData(rs.getInt("SEQNO"),
 								rs.getString("USERCODE"),
 								Configure.DEPTCODE,
@@ -211,8 +211,8 @@ public class Engine extends Thread {
 								rs.getString("REQPHONE"),
 								rs.getString("CALLNAME"),
 								rs.getString("COUNTRY"),
-								_callPhone,
-								_msg, _reqDate, _reqTime));
+								callPhone,
+								msg, reqDate, reqTime));
 					} catch (Exception e) {
 						m_log.error(e);
 						
@@ -349,21 +349,21 @@ public class Engine extends Thread {
 					m_ims.close();
 				}
 				
-			} catch (InterruptedException _e) {
+			} catch (InterruptedException ie) {
 				// An interrupt during a sleep stops the engine instead of retrying.
-				m_log.error(_e);
+				m_log.error(ie);
 				break;
-			} catch (Exception _e) {
+			} catch (Exception e) {
 				// After any other failure, both connections are dropped and the engine waits one
 				// second. The connect at the top of the loop then rebuilds the database session.
 				m_ims.close();
 				m_db.close();
-				m_log.error(_e);
+				m_log.error(e);
 				
 				try {
 					Thread.sleep(1000);
 					continue;
-				} catch (InterruptedException _e2) {break;}
+				} catch (InterruptedException ie) {break;}
 			}
 		}
 	}
