@@ -40,20 +40,20 @@ public class DecodeRSA extends Decoder {
 	public String decode(String encodedString) {
 		String decodedString = null;
 		// 개인키 decode
-		byte[] encodekeypbl_byte = BASE64.decode(this.companyKey);
+		byte[] privateKeyBytes = BASE64.decode(this.companyKey);
 		
 		// PKCS#8 is a private-key encoding, so companyKey must hold a private key. An X.509 public
 		// key fails here with E0424.
-		EncodedKeySpec pubks = new PKCS8EncodedKeySpec(encodekeypbl_byte);
+		EncodedKeySpec privateKeySpec = new PKCS8EncodedKeySpec(privateKeyBytes);
 		
 		KeyFactory rsaFactory;
 		try {
 			rsaFactory = KeyFactory.getInstance("RSA");
-			PrivateKey myPrvKey = rsaFactory.generatePrivate(pubks);
-			Cipher encypher = Cipher.getInstance("RSA");
-			encypher.init(Cipher.DECRYPT_MODE, myPrvKey);
+			PrivateKey myPrvKey = rsaFactory.generatePrivate(privateKeySpec);
+			Cipher decipher = Cipher.getInstance("RSA");
+			decipher.init(Cipher.DECRYPT_MODE, myPrvKey);
 			// The plaintext bytes are turned into a String with the platform default charset.
-			decodedString = new String(encypher.doFinal(ByteUtils.hexToByteArray(encodedString)));
+			decodedString = new String(decipher.doFinal(ByteUtils.hexToByteArray(encodedString)));
 			
 		} catch (NoSuchAlgorithmException e) {
 			return "E0420";
@@ -80,12 +80,12 @@ public class DecodeRSA extends Decoder {
 		Map<String,String> testMap = new HashMap<String,String>();
 		testMap.put("a0","01012345678");
 		
-		byte[] encodekeypbl_byte = BASE64.decode("MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAsy4UaSAUndsaxw4uBNFZZ7wawQcgP3Xen5wHKCC6WAHPyyTn85iB97GU+Oy+9Nu+hgHzD66q1IMvM2ES13l6mCMwyadDTe87NvwERdTWUba3bPX23JCZx9Zgf+N8T862NW/4LbFbvUoirO6jGzwInjHXiwji+02LCQIi9B9ohW/RaH6SC4CvCsBgsq4Zrr7qr1Z6xOWTlGWZP7z8+6qJQIqJALd7FKXZcSHn+CBMXKoicZbcdDuz16N0/i1IvJfVr9dP3RZgWi1cGJClebTmBoFT8oSMaJDyOIt8izGHQP2VxKzhEzlGCglwi2B+NyUwWsVW4IaiUVrYVuCmFlCNGQIDAQAB");
+		byte[] publicKeyBytes = BASE64.decode("MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAsy4UaSAUndsaxw4uBNFZZ7wawQcgP3Xen5wHKCC6WAHPyyTn85iB97GU+Oy+9Nu+hgHzD66q1IMvM2ES13l6mCMwyadDTe87NvwERdTWUba3bPX23JCZx9Zgf+N8T862NW/4LbFbvUoirO6jGzwInjHXiwji+02LCQIi9B9ohW/RaH6SC4CvCsBgsq4Zrr7qr1Z6xOWTlGWZP7z8+6qJQIqJALd7FKXZcSHn+CBMXKoicZbcdDuz16N0/i1IvJfVr9dP3RZgWi1cGJClebTmBoFT8oSMaJDyOIt8izGHQP2VxKzhEzlGCglwi2B+NyUwWsVW4IaiUVrYVuCmFlCNGQIDAQAB");
 		
-		EncodedKeySpec pubks = new X509EncodedKeySpec(encodekeypbl_byte);
+		EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(publicKeyBytes);
 		
 		KeyFactory rsaFactory = KeyFactory.getInstance("RSA");
-		PublicKey puk = rsaFactory.generatePublic(pubks);
+		PublicKey puk = rsaFactory.generatePublic(publicKeySpec);
 		
 		Cipher encypher = Cipher.getInstance("RSA");
 		encypher.init(Cipher.ENCRYPT_MODE, puk);
