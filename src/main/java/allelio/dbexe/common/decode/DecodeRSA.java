@@ -93,7 +93,7 @@ public class DecodeRSA extends Decoder {
 		
 		byte[] byte_encryption = encypher.doFinal(target_key.getBytes());
 		
-		System.out.println("encrypt "+ new String(ByteUtils.byteArrayToHex(byte_encryption)));
+		System.out.println("encrypt "+ ByteUtils.byteArrayToHex(byte_encryption));
 
 
 	}
