@@ -127,7 +127,7 @@ public class Engine extends Thread
 		SureSMSAPI smsApi = new SureSMSAPI() 
 		{
 			@Override
-			public void report(SureSMSDeliveryReport arg0) {}
+			public void report(SureSMSDeliveryReport dr) {}
 		};
 		
 		SendReport smsSendReport = null;
